@@ -79,7 +79,7 @@ public class SelectedFormAction extends FormAction {
 			selectedF.put("disableCustomCA", "true");
 		
 		
-		if (!constraints.getDisableCertificateValidation() && constraints.isSetDisableUserCASubmission())
+		if (!constraints.getDisableCertificateValidation() && constraints.isSetDisableCertificateValidation())
 			req.put("disableCertificateCheck", false);
 		else
 			req.put("disableCertificateCheck", true);

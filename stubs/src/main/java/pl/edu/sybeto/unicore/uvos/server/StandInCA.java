@@ -46,7 +46,7 @@ public class StandInCA implements HttpHandler {
 	/** Checks a request as a CA does and returns its subject, or throws with the reason. */
 	public static String checkRequest(String pem) throws IOException, GeneralSecurityException {
 		PKCS10CertificationRequest csr = X509IdentityHelper.parseCSR(pem);
-		if (!csr.verify())
+		if (!csr.verify((String) null))
 			throw new GeneralSecurityException("The request's signature does not match its public key");
 		return csr.getCertificationRequestInfo().getSubject().toString();
 	}
