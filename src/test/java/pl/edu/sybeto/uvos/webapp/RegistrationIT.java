@@ -203,4 +203,30 @@ public class RegistrationIT {
 		assertTrue(lastApplication().getRequests().contains("<path>/biology/lab/staff</path>"));
 		assertTrue(lastApplication().getRequests().contains("<name>lab</name>"));
 	}
+
+	@Test
+	public void sendsACSRToTheHttpsCA() throws Exception {
+		toIdentityStep("1", "accepted=acceptedId", "idFormat=0", "email=carol@example.org", "isCSR=isCSR");
+		assertTrue(upload(file("idCert_file", csr(false))).contains("has been submitted"));
+		assertTrue(lastApplication().isCSR());
+		assertTrue(lastApplication().getIdentity().getValue().startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
+
+		toIdentityStep("1", "accepted=acceptedId", "idFormat=0", "email=carol@example.org", "isCSR=isCSR");
+		assertTrue(upload(file("idCert_file", csr(true))).contains("It seems that CA rejected your CSR. The reason is: "
+				+ "<p class=\"warning\">The request's signature does not match its public key</p> (CA: localhost:18443)"));
+
+		toIdentityStep("3", "idFormat=0", "email=carol@example.org", "isCSR=isCSR");
+		assertTrue(upload(file("idCert_file", csr(false))).contains("Failed to connect to the CA. Details are: "));
+	}
+
+	@Test
+	public void sendsACSRToTheWebServiceCA() throws Exception {
+		toIdentityStep("2", "idFormat=0", "email=carol@example.org", "isCSR=isCSR");
+		assertTrue(upload(file("idCert_file", csr(false))).contains("has been submitted"));
+		assertTrue(PnPCAClient.Service.ACCEPTED.contains("CN=Carol Tester, carol@example.org"));
+
+		toIdentityStep("2", "idFormat=0", "email=carol@example.org", "isCSR=isCSR");
+		assertTrue(upload(file("idCert_file", csr(true))).contains("It seems that CA rejected your CSR. The reason is: "
+				+ "The request's signature does not match its public key"));
+	}
 }
