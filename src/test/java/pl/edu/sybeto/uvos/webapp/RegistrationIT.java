@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -80,7 +82,7 @@ public class RegistrationIT {
 	/** Submits the identity step as its page does (the hidden identity type included) with these parts. */
 	private String upload(Part... parts) throws Exception {
 		PostMethod post = new PostMethod(BASE + found("action=\"([^\"]+)\""));
-		List<Part> all = new ArrayList<Part>(java.util.Arrays.asList(parts));
+		List<Part> all = new ArrayList<Part>(Arrays.asList(parts));
 		all.add(new StringPart("_eventId_submit", "x"));
 		all.add(new StringPart("identityType", found("name=\"identityType\" value=\"([^\"]*)\"")));
 		post.setRequestEntity(new MultipartRequestEntity(all.toArray(new Part[all.size()]), post.getParams()));
@@ -99,7 +101,7 @@ public class RegistrationIT {
 	private static byte[] csr(boolean broken) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
-		java.security.KeyPair keys = generator.generateKeyPair();
+		KeyPair keys = generator.generateKeyPair();
 		byte[] der = new PKCS10CertificationRequest("SHA256withRSA", new X500Principal("CN=Carol Tester"),
 				keys.getPublic(), null, keys.getPrivate(), null).getEncoded();
 		if (broken)

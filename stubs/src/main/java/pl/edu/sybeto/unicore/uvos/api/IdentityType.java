@@ -5,6 +5,6 @@ public enum IdentityType {
 	DN, EMAIL, X509CERT;
 
 	public String getName() {
-		return "uvos:identity:" + name();
+		return "vo:identity:" + name();
 	}
 }
