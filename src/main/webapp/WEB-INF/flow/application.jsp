@@ -11,7 +11,7 @@
 </c:if>
 <c:set var="chosen" value="${empty app1FormData.idFormat ? '0' : app1FormData.idFormat}"/>
 <p>Identity format: <c:forEach items="${form.allowedIdFormatsNice}" var="f">
-<label><input type="radio" name="idFormat" value="${f.key}" ${f.key == chosen ? 'checked' : ''}/>${f.value}</label></c:forEach></p>
+<label><input type="radio" name="idFormat" value="${f.key}" ${f.key == chosen ? 'checked' : ''}/>${f.value}</label></c:forEach> <form:errors path="idFormat"/></p>
 <p>Email: <form:input path="email"/> <form:errors path="email"/></p>
 <p>Institution: <form:input path="institution"/></p>
 <p>Phone: <form:input path="phone"/></p>

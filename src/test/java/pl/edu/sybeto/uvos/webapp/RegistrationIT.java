@@ -140,6 +140,7 @@ public class RegistrationIT {
 	@Test
 	public void applicationStepRules() throws Exception {
 		open("1");
+		assertTrue(submit("email=a@b").contains("You must choose an identity format"));
 		assertTrue(submit("idFormat=0", "email=a@b").contains("You must accept the terms of VO."));
 		assertTrue(submit("accepted=acceptedId", "idFormat=0", "email=a@").contains("Your email address is incorrect"));
 		assertTrue(submit("idFormat=0", "email=").contains("You must enter an email address"));

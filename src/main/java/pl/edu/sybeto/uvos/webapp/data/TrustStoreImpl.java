@@ -2,6 +2,7 @@ package pl.edu.sybeto.uvos.webapp.data;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -38,7 +39,9 @@ public class TrustStoreImpl implements TrustStore
 		try
 		{
 			KeyStore truststore = KeyStore.getInstance(type);
-			truststore.load(new BufferedInputStream(new FileInputStream(truststoreFile)), passwd.toCharArray());
+			try (InputStream in = new BufferedInputStream(new FileInputStream(truststoreFile))) {
+				truststore.load(in, passwd.toCharArray());
+			}
 			
 			// Created only after the keystore loads, so a load failure leaves taSet null rather
 			// than empty.

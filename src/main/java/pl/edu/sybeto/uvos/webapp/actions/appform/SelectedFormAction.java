@@ -148,9 +148,11 @@ public class SelectedFormAction extends FormAction {
 		MutableAttributeMap map = context.getFlowScope();
 		HashMap<String, Object> formData = (HashMap<String, Object>)map.get("form");
 		Map<String,String> idFormats =  (Map<String,String>)formData.get(KEY_ALLOWED_FORMATS);
-		// getIdFormat() holds an index key; it must be one built in setupData, or selectedFormat
-		// is null.
+		// getIdFormat() holds an index key; one not built in setupData (or none) is rejected.
 		String selectedFormat = (String)idFormats.get(dat.getIdFormat());
+		if (selectedFormat == null) {
+			errors.rejectValue("idFormat", "idFormat", "You must choose an identity format");
+		}
 		String agreement = (String)formData.get(KEY_AGREEMENT);
 		// Acceptance is required only when the agreement text is non-blank.
 		if ((dat.getAccepted() == null || dat.getAccepted().size() == 0) && agreement.trim().length()>0) {
@@ -167,13 +169,13 @@ public class SelectedFormAction extends FormAction {
 		} else {
 			// An empty email is allowed only for the EMAIL format, where SubmitAction takes the
 			// identity form's email.
-			if (!selectedFormat.equals(IdentityType.EMAIL.getName())) {
+			if (!IdentityType.EMAIL.getName().equals(selectedFormat)) {
 				errors.rejectValue("email", "email", "You must enter an email address");
 			}
 		}
 		
 		// CSR and EMAIL identity are mutually exclusive.
-		if (selectedFormat.equals(IdentityType.EMAIL.getName()) && 
+		if (IdentityType.EMAIL.getName().equals(selectedFormat) && 
 				dat.getIsCSR() != null && dat.getIsCSR().size() > 0) {
 			errors.rejectValue("isCSR", "isCSR", "You must not ask for CSR when using an email address as an identity format");
 		}
