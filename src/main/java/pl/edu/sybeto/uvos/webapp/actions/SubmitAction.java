@@ -146,7 +146,7 @@ public class SubmitAction extends AbstractAction {
 					int i = Integer.parseInt(code);
 					attrsList.add(constraints.getAttributesSelectionArray(i));
 				}
-				AttributeXType[] attrsArray = (AttributeXType[])attrsList.toArray(new AttributeXType[attrsList.size()]);
+				AttributeXType[] attrsArray = attrsList.toArray(new AttributeXType[attrsList.size()]);
 				xml.setRequestedAttributesArray(attrsArray);
 			}
 		} else {
@@ -164,7 +164,7 @@ public class SubmitAction extends AbstractAction {
 					int i = Integer.parseInt(code);
 					groupsList.add(constraints.getSubgroupsSelectionArray(i));
 				}
-				GroupXType[] groupsArray = (GroupXType[])groupsList.toArray(new GroupXType[groupsList.size()]);
+				GroupXType[] groupsArray = groupsList.toArray(new GroupXType[groupsList.size()]);
 				xml.setRequestedSubgroupsArray(groupsArray);
 			}
 		} else {

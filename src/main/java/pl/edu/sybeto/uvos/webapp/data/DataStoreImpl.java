@@ -23,7 +23,7 @@ public class DataStoreImpl implements DataStore
 		PicoContainer pico = PicoAccessor.getPico();
 		if (pico == null)
 			return;
-		voapps = (VOApplicationInterface) pico.getComponent(VOApplicationInterface.class);
+		voapps = pico.getComponent(VOApplicationInterface.class);
 	}
 	
 

@@ -31,7 +31,7 @@ public class TrustStoreImpl implements TrustStore
 		if (pico == null)
 			return;
 		
-		Configuration conf = (Configuration)pico.getComponent(Configuration.class);
+		Configuration conf = pico.getComponent(Configuration.class);
 		String passwd = conf.getAsString("uvos.server.https.truststorePasswd", "the!server", null);
 		String truststoreFile = conf.getAsString("uvos.server.https.truststore", "conf/certs/dummyServerTruststore.jks", null);
 		String type = conf.getAsString("uvos.server.https.truststoreType", "JKS", null);

@@ -149,7 +149,7 @@ public class SelectedFormAction extends FormAction {
 		HashMap<String, Object> formData = (HashMap<String, Object>)map.get("form");
 		Map<String,String> idFormats =  (Map<String,String>)formData.get(KEY_ALLOWED_FORMATS);
 		// getIdFormat() holds an index key; one not built in setupData (or none) is rejected.
-		String selectedFormat = (String)idFormats.get(dat.getIdFormat());
+		String selectedFormat = idFormats.get(dat.getIdFormat());
 		if (selectedFormat == null) {
 			errors.rejectValue("idFormat", "idFormat", "You must choose an identity format");
 		}
@@ -193,9 +193,9 @@ public class SelectedFormAction extends FormAction {
 
 		HashMap<String, Object> formData = (HashMap<String, Object>)req.get("form");
 		Map<String,String> idFormats =  (Map<String,String>)formData.get(KEY_ALLOWED_FORMATS);
-		String selectedFormat = (String)idFormats.get(format);
+		String selectedFormat = idFormats.get(format);
 		Map<String,String> idFormatsNice =  (Map<String,String>)formData.get(KEY_ALLOWED_FORMATS+"Nice");
-		String selectedFormatNice = (String)idFormatsNice.get(format);
+		String selectedFormatNice = idFormatsNice.get(format);
 		
 		app.put("selectedFormat", selectedFormat);
 		app.put("selectedFormatNice", selectedFormatNice);
