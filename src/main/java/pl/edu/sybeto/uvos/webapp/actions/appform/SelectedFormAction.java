@@ -41,8 +41,8 @@ public class SelectedFormAction extends FormAction {
 	}
 	
 	public Event setupData(RequestContext context) throws InternalException, pl.edu.sybeto.unicore.uvos.api.exceptions.SecurityException, XmlException {
-		MutableAttributeMap req = context.getFlowScope();
-		String idRaw = (String)req.get("formId");
+		MutableAttributeMap scope = context.getFlowScope();
+		String idRaw = (String)scope.get("formId");
 		VOApplicationForm form;
 		// A missing id is rejected before parsing; a non-numeric one is mapped to the same
 		// exception type below.
@@ -80,9 +80,9 @@ public class SelectedFormAction extends FormAction {
 		
 		
 		if (!constraints.getDisableCertificateValidation() && constraints.isSetDisableCertificateValidation())
-			req.put("disableCertificateCheck", false);
+			scope.put("disableCertificateCheck", false);
 		else
-			req.put("disableCertificateCheck", true);
+			scope.put("disableCertificateCheck", true);
 		
 		Map<String,String> accepted = new HashMap<String,String>();
 		accepted.put("acceptedId","I do accept the above agreement");
@@ -137,7 +137,7 @@ public class SelectedFormAction extends FormAction {
 			selectedF.put("additionalAttributes", adA);
 		}
 
-		req.put("form", selectedF);	
+		scope.put("form", selectedF);	
 		return success();
     }
 	
@@ -186,12 +186,12 @@ public class SelectedFormAction extends FormAction {
 	 * against IdentityType names.
 	 */
 	public Event postprocessData(RequestContext context) throws InternalException, pl.edu.sybeto.unicore.uvos.api.exceptions.SecurityException, XmlException {
-		MutableAttributeMap req = context.getFlowScope();
+		MutableAttributeMap scope = context.getFlowScope();
 		Map<String,Object> app = new HashMap<String,Object>();
-		AppFormData appData = (AppFormData)req.get("app1FormData");
+		AppFormData appData = (AppFormData)scope.get("app1FormData");
 		String format = appData.getIdFormat();
 
-		HashMap<String, Object> formData = (HashMap<String, Object>)req.get("form");
+		HashMap<String, Object> formData = (HashMap<String, Object>)scope.get("form");
 		Map<String,String> idFormats =  (Map<String,String>)formData.get(KEY_ALLOWED_FORMATS);
 		String selectedFormat = idFormats.get(format);
 		Map<String,String> idFormatsNice =  (Map<String,String>)formData.get(KEY_ALLOWED_FORMATS+"Nice");
@@ -199,7 +199,7 @@ public class SelectedFormAction extends FormAction {
 		
 		app.put("selectedFormat", selectedFormat);
 		app.put("selectedFormatNice", selectedFormatNice);
-		req.put("application", app);
+		scope.put("application", app);
 		return success();
 	}
 }
