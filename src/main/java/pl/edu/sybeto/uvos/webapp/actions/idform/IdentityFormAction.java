@@ -252,10 +252,9 @@ public class IdentityFormAction extends FormAction
 	 */
 	private X509Certificate parsePEM(String pem, Errors errors, String id)
 	{
-		Identity tmp = new Identity(IdentityType.X509CERT, pem);
 		try
 		{
-			X509IdentityHelper helper = new X509IdentityHelper(tmp);
+			X509IdentityHelper helper = new X509IdentityHelper(new Identity(IdentityType.X509CERT, pem));
 			return helper.getCertificate();
 		} catch (InvalidValueException e)
 		{
