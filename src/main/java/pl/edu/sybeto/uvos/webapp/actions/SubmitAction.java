@@ -207,13 +207,13 @@ public class SubmitAction extends AbstractAction {
 		}
 	}
 
-	private void processCSR(String csr, String pnpCAUrl) throws HttpException, IOException, ParseException, CSRRejectedException, HTTPConnectionException  {
+	private void processCSR(String csr, String caAddress) throws HttpException, IOException, ParseException, CSRRejectedException, HTTPConnectionException  {
 		// Registers the "myhttps" scheme in the global protocol registry on every call, replacing
-		// any earlier entry; 8443 is used when pnpCAUrl has no port.
+		// any earlier entry; 8443 is used when caAddress has no port.
 		Protocol.registerProtocol("myhttps", new Protocol("myhttps",
 				new SSLProtocolSocketFactory(), 8443));
 		HttpClient client = new HttpClient();
-		PostMethod filePost = new PostMethod("myhttps://" + pnpCAUrl + "/requestsend.html");
+		PostMethod filePost = new PostMethod("myhttps://" + caAddress + "/requestsend.html");
 
 		ByteArrayPartSource baps = new ByteArrayPartSource("csr.pem", csr
 				.getBytes());
